@@ -151,6 +151,8 @@ public class LPClient
 			JSONObject result = invoke("statistics", new JSONArray().put(params));
 			checkJSONForErrors(result);
 			return LPJSON.getStatisticsList(result);
+		}catch (LPRPCException ex) {
+			throw ex;
 		}catch (Exception ex) {
 			throw new LPRPCException("Unexpected exception occurred while creating JSON POST data", ex);
 		}
@@ -168,6 +170,8 @@ public class LPClient
 			JSONObject result = invoke("device", new JSONArray().put(params));
 			checkJSONForErrors(result);
 			return LPJSON.getDevicesList(result);
+		}catch (LPRPCException ex) {
+			throw ex;
 		}catch (Exception ex) {
 			throw new LPRPCException("Unexpected exception occurred while creating JSON POST data", ex);
 		}
@@ -180,6 +184,8 @@ public class LPClient
 			JSONObject result = invoke("message", new JSONArray().put(params));
 			checkJSONForErrors(result);
 			return LPJSON.getMessagesList(result);
+		}catch (LPRPCException ex) {
+			throw ex;
 		}catch (Exception ex) {
 			throw new LPRPCException("Unexpected exception occurred while creating JSON POST data", ex);
 		}
