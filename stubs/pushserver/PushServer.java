@@ -35,7 +35,7 @@ public class PushServer implements HttpHandler {
         long registered = System.currentTimeMillis();
         Map<String, String> data = new LinkedHashMap<String, String>();
         List<Message> inbox = new ArrayList<Message>();
-        List<String> events = new ArrayList<String>();
+        List<Long> events = new ArrayList<Long>();
     }
 
     private static class Message {
@@ -132,6 +132,8 @@ public class PushServer implements HttpHandler {
         JSONObject p = args.optJSONObject(0);
         long now = System.currentTimeMillis();
         if (function.equals("register")) {
+            if (p.getString("uid").length() == 0)
+                throw new IllegalArgumentException("Missing uid");
             Device device = devices.containsKey(p.getString("uid")) ? devices.get(p.getString("uid")) : new Device();
             device.info = p;
             devices.put(p.getString("uid"), device);
@@ -146,7 +148,7 @@ public class PushServer implements HttpHandler {
                 device.data.put(key, data.getString(key));
             }
         } else if (function.equals("event")) {
-            device(p).events.add(p.getString("eventType"));
+            device(p).events.add(now);
         } else if (function.equals("update")) {
             Device device = device(p);
             Message message = messages.get(p.getInt("messageId"));
@@ -284,13 +286,17 @@ public class PushServer implements HttpHandler {
             count(counts, "messageCount", created, start, end);
             count(counts, "messagesSent", sent, start, end);
             count(counts, "messagesOpened", opened, start, end);
+            // Devices held at the end of the day; those with an app event that day were active.
             for (String type : new String[] { "", "Ios", "Android", "Wp" }) {
-                List<Long> registered = new ArrayList<Long>();
+                int active = 0;
+                int total = 0;
                 for (Device device : devices.values()) {
-                    if (type.length() == 0 || device.info.getString("type").equals(type.toUpperCase()))
-                        registered.add(device.registered);
+                    if ((type.length() == 0 || device.info.getString("type").equals(type.toUpperCase())) && device.registered < end) {
+                        total++;
+                        active += between(device.events, start, end) > 0 ? 1 : 0;
+                    }
                 }
-                count(counts, "activeDevices" + type, registered, start, end);
+                counts.put("activeDevices" + type + "Today", active).put("activeDevices" + type + "Total", total);
             }
             statistics.put(format("yyyy-MM-dd", TimeZone.getDefault(), start), counts);
         }
@@ -298,16 +304,16 @@ public class PushServer implements HttpHandler {
     }
 
     private static void count(JSONObject counts, String name, List<Long> times, long start, long end) throws JSONException {
-        int today = 0;
-        int total = 0;
+        counts.put(name + "Today", between(times, start, end)).put(name + "Total", between(times, 0, end));
+    }
+
+    private static int between(List<Long> times, long start, long end) {
+        int count = 0;
         for (long time : times) {
-            if (time < end) {
-                total++;
-                if (time >= start)
-                    today++;
-            }
+            if (time >= start && time < end)
+                count++;
         }
-        counts.put(name + "Today", today).put(name + "Total", total);
+        return count;
     }
 
     private static String format(String pattern, TimeZone zone, long time) {
