@@ -246,7 +246,7 @@ public class PushClientTest {
     }
 
     @Test
-    public void configurationReadsEachKeyAndKeepsDefaultsForMissingOnes() throws Exception {
+    public void configurationReadsEachKeyAndKeepsDefaultsWhenUnread() throws Exception {
         assertEquals(LPDeviceEnvironment.Development, pushClient.getEnvironment());
 
         Constructor<LPPushClient> constructor = LPPushClient.class.getDeclaredConstructor();
@@ -254,8 +254,12 @@ public class PushClientTest {
         LPPushClient partial = constructor.newInstance();
         partial.initWithConfiguration(app, "jalvafen-partial.xml");
 
+        assertEquals("partial-sender", partial.getSenderId());
         assertEquals(LPDeviceEnvironment.Production, partial.getEnvironment());
-        assertNull(partial.getSenderId());
+        LPPushClient unread = constructor.newInstance();
+        unread.initWithConfiguration(app, "missing.xml");
+        assertNull(unread.getSenderId());
+        assertEquals(LPDeviceEnvironment.Production, unread.getEnvironment());
     }
 
     public static class RecordingService extends LPGCMService {
