@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class LPClient
 	 * Shared by every instance, so request ids keep rising across all clients rather than per
 	 * client.
 	 */
-	private static int sequenceNumber = 0;
+	private static final AtomicInteger sequenceNumber = new AtomicInteger(0);
 	
 	/**
 	 * Uses the production server.
@@ -212,7 +213,7 @@ public class LPClient
 			JSONObject jsonrpc = new JSONObject().put("jsonrpc", "2.0")
 											.put("method", method)
 											.put("params", params)
-											.put("id", sequenceNumber++);			
+											.put("id", sequenceNumber.getAndIncrement());			
 			URL url = new URL(server); 										
 			String jsonrpcString = jsonrpc.toString();	
 			// A failing logging hook must not abort the call, so anything it throws is swallowed.

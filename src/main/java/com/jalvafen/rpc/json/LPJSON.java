@@ -429,9 +429,13 @@ public class LPJSON
 					// An entry with a non-numeric id or a bad timestamp is printed and dropped;
 					// the rest are still returned.
 					try {
+						Date timestamp;
+						synchronized (FORMATTER) {
+							timestamp = FORMATTER.parse(messageDetails.getString("timestamp"));
+						}
 						LPPreviousMessage message = new LPPreviousMessage(Integer.parseInt(messageId),
 														messageDetails.getString("content"),
-														FORMATTER.parse(messageDetails.getString("timestamp")));
+														timestamp);
 						messages.add(message);
 					} catch (Exception e) {
 						e.printStackTrace();

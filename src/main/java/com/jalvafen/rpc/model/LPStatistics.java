@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class LPStatistics {
 	
 	/**
-	 * Shared by every instance. Date fields must be text in the form "yyyy-MM-dd HH:mm:ss"; any
+	 * Shared by every instance, so parses lock it. Date fields must be text in the form "yyyy-MM-dd HH:mm:ss"; any
 	 * other form makes the constructor throw.
 	 */
 	private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -84,7 +84,9 @@ public class LPStatistics {
 				// The order of these checks decides how each field is read. A field of any other
 				// type is never assigned.
 				if (f.getType().isAssignableFrom(Date.class))
-					f.set(this, LPStatistics.df.parse(obj.getString(f.getName())));
+					synchronized (df) {
+						f.set(this, LPStatistics.df.parse(obj.getString(f.getName())));
+					}
 				else if (f.getType().isAssignableFrom(Time.class))
 					f.set(this, Time.valueOf(obj.getString(f.getName())));
 				else if (f.getType().isAssignableFrom(Integer.class))
