@@ -204,7 +204,7 @@ public class LPJSON
 		Iterator<String> keys = result.keys();
 
 		while(keys.hasNext()){
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    Object keyResult = result.get(key);
 		    // Array results are judged by their first element only; later elements are not checked
 		    // for errors.
@@ -345,7 +345,7 @@ public class LPJSON
 		
 		Iterator<String> keys = statistics.keys();
 		while(keys.hasNext()){
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    Object keyResult = statistics.get(key);
 		    if(keyResult instanceof JSONObject){
 		     	LPStatistics statisticsObject = new LPStatistics((JSONObject)keyResult);
@@ -367,7 +367,7 @@ public class LPJSON
 		
 		Iterator<String> keys = devices.keys();
 		while(keys.hasNext()){
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    Object keyResult = devices.get(key);
 		    if(keyResult instanceof JSONObject){
 		    	JSONObject result = (JSONObject)keyResult;
@@ -382,10 +382,9 @@ public class LPJSON
 			    	JSONObject data = result.getJSONObject("data");
 			    	Iterator<String> fieldIterator = data.keys();
 			    	while(fieldIterator.hasNext()){
-			    		String field = (String)fieldIterator.next();
+			    		String field = fieldIterator.next();
 			    		Object value = data.get(field);
 			    		if(value instanceof String){
-			    			value = (String)value;
 			    			fields.addField(field, (String)value);
 			    		}
 			    	}
@@ -424,7 +423,7 @@ public class LPJSON
 			if(messageObject != null){
 				Iterator<String> messageIds = messageObject.keys();
 				while(messageIds.hasNext()){
-					String messageId = (String)messageIds.next();
+					String messageId = messageIds.next();
 					JSONObject messageDetails = messageObject.getJSONObject(messageId);
 					// An entry with a non-numeric id or a bad timestamp is printed and dropped;
 					// the rest are still returned.
