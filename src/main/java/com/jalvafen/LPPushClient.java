@@ -103,8 +103,7 @@ public class LPPushClient {
         InputStream in = null;
         try {
             in = appContext.getAssets().open(resourceName);
-            XmlPullParserFactory pullParserFactory;
-            pullParserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             // The parser matches local names only, so a namespace prefix on "config" does not
             // prevent a match.
             pullParserFactory.setNamespaceAware(true);
@@ -475,7 +474,7 @@ public class LPPushClient {
                         Map<String, String> data = new HashMap<String, String>();
                         // The special meta key sends the typed text as the device's human-readable
                         // identifier.
-                        data.put("lp:meta", value);
+                        data.put(LP_FIELD_META, value);
                         setData(ctx, data);
                     }
                 }).
@@ -492,9 +491,8 @@ public class LPPushClient {
 
     protected void setLastMessageIdReceived(Context ctx, int messageId)
     {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the id is stored before
-        // delivery continues.
-        SharedPreferences settings = ctx.getSharedPreferences(LP_PREFS, 0);
+        // commit() writes synchronously, so the id is stored before delivery continues.
+        SharedPreferences settings = ctx.getSharedPreferences(LP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(LP_PREF_LASTMESSAGEID, messageId);
         editor.commit();
@@ -502,11 +500,10 @@ public class LPPushClient {
 
     protected int getLastMessageIdReceived(Context ctx)
     {
-        SharedPreferences settings = ctx.getSharedPreferences(LP_PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(LP_PREFS, Context.MODE_PRIVATE);
         // -1 means nothing has been received yet, so a first message with id 0 still counts as
         // new.
-        int result = settings.getInt(LP_PREF_LASTMESSAGEID, -1);
-        return result;
+        return settings.getInt(LP_PREF_LASTMESSAGEID, -1);
     }
 
     protected void gcmErrorOccurred(String errorId)
@@ -528,7 +525,7 @@ public class LPPushClient {
             public void run() {
                 // The UTC offset is in seconds, e.g. +2h gives 7200000 ms / 1000 = "7200". It is
                 // taken at the current instant, so it includes daylight saving time.
-                LPDevice device = new LPDevice(registrationId, LPDeviceType.Android, getEnvironment(), null, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, java.util.Locale.getDefault().toString(), String.valueOf(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000));
+                LPDevice device = new LPDevice(registrationId, LPDeviceType.Android, getEnvironment(), null, Build.MODEL, Build.VERSION.RELEASE, Locale.getDefault().toString(), String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000));
                 try
                 {
                     client.register(device);
