@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pushserver.PushServer;
 
 /**
- * The push jobs of the app, with the push server stand-in on the port that jalvafen.xml names and
+ * The push client in the app, with the push server stand-in on the port that jalvafen.xml names and
  * the test playing the GCM service.
  */
 @RunWith(RobolectricTestRunner.class)
