@@ -90,7 +90,7 @@ public class LPStatistics {
 				else if (f.getType().isAssignableFrom(Time.class))
 					f.set(this, Time.valueOf(obj.getString(f.getName())));
 				else if (f.getType().isAssignableFrom(Integer.class))
-					f.set(this, new Integer(obj.getInt(f.getName())));
+					f.set(this, obj.getInt(f.getName()));
 				
 			}
 			
