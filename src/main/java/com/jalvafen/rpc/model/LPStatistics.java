@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class LPStatistics {
 	
 	/**
-	 * Shared by every instance, so parses lock it. Date fields must be text in the form "yyyy-MM-dd HH:mm:ss"; any
-	 * other form makes the constructor throw.
+	 * Shared by every instance, so parses lock it. Date fields must be text in the form
+	 * "yyyy-MM-dd HH:mm:ss"; any other form makes the constructor throw.
 	 */
 	private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
